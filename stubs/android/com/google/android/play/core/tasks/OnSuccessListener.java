@@ -1,0 +1,7 @@
+// Stand-in for Play Core's tasks (not served): hears a task's result.
+package com.google.android.play.core.tasks;
+
+public interface OnSuccessListener<T> {
+
+    void onSuccess(T result);
+}

@@ -1,0 +1,59 @@
+// Stand-in for the Flutter engine's DartExecutor (the engine isn't served). The Dart side (the
+// example or a test) calls a channel's handler with callFromDart and hears each invokeMethod from
+// Android through its DartListener. Only the first reply to a call reaches Dart.
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class DartExecutor implements BinaryMessenger {
+
+    public interface DartListener {
+        void onMethod(String channel, String method, Object arguments);
+    }
+
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
+    private volatile DartListener dartListener;
+
+    public void setDartListener(DartListener dartListener) {
+        this.dartListener = dartListener;
+    }
+
+    @Override
+    public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
+        handlers.put(channel, handler);
+    }
+
+    @Override
+    public void send(String channel, String method, Object arguments) {
+        DartListener listener = dartListener;
+        if (listener != null) {
+            listener.onMethod(channel, method, arguments);
+        }
+    }
+
+    public void callFromDart(String channel, MethodCall call, MethodChannel.Result result) {
+        AtomicBoolean replied = new AtomicBoolean();
+        handlers.get(channel).onMethodCall(call, new MethodChannel.Result() {
+            @Override
+            public void success(Object value) {
+                if (!replied.getAndSet(true)) result.success(value);
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                if (!replied.getAndSet(true)) result.error(code, message, details);
+            }
+
+            @Override
+            public void notImplemented() {
+                if (!replied.getAndSet(true)) result.notImplemented();
+            }
+        });
+    }
+}
