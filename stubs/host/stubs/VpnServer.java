@@ -15,7 +15,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class VpnServer implements Runnable {
@@ -41,7 +44,15 @@ public class VpnServer implements Runnable {
             this.accounts.put(pair[0], pair[1]);
         }
         this.dns = dns.split(",");
-        System.out.println("VPN server on 127.0.0.1:" + getPort());
+        log("VPN server on 127.0.0.1:" + getPort());
+    }
+
+    /** The lines printed so far, one for each login, refusal, echo and logout. */
+    public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    private void log(String line) {
+        System.out.println(line);
+        events.add(line);
     }
 
     public int getPort() {
@@ -58,7 +69,7 @@ public class VpnServer implements Runnable {
         Thread acceptor = new Thread(() -> {
             while (!tcp.isClosed()) {
                 try (Socket ignored = tcp.accept()) {
-                    System.out.println("reachability check from " + ignored.getRemoteSocketAddress());
+                    log("reachability check from " + ignored.getRemoteSocketAddress());
                 } catch (IOException e) {
                     // closed
                 }
@@ -87,14 +98,14 @@ public class VpnServer implements Runnable {
             case 'L':
                 String[] login = new String(data, 1, length - 1, StandardCharsets.UTF_8).split("\n", -1);
                 if (login.length < 2 || !login[1].equals(accounts.get(login[0]))) {
-                    System.out.println("refused " + login[0] + " from " + client);
+                    log("refused " + login[0] + " from " + client);
                     return new byte[]{'R'};
                 }
                 if (session == null || !session[0].equals(login[0])) {
                     session = new String[]{login[0], "10.8.0." + nextHost++};
                     sessions.put(client, session);
                 }
-                System.out.println("login " + login[0] + " from " + client + ": " + session[1]);
+                log("login " + login[0] + " from " + client + ": " + session[1]);
                 String json = "A{\"ip\":\"" + session[1] + "\",\"dns1\":\"" + dns[0] + "\",\"dns2\":\"" + dns[1] + "\"}";
                 return json.getBytes(StandardCharsets.UTF_8);
             case 'P':
@@ -102,7 +113,7 @@ public class VpnServer implements Runnable {
             case 'X':
                 if (session != null) {
                     sessions.remove(client);
-                    System.out.println("logout " + session[0]);
+                    log("logout " + session[0]);
                 }
                 return null;
             default:
@@ -111,7 +122,7 @@ public class VpnServer implements Runnable {
     }
 
     /** The reply to an IPv4 ICMP echo request that follows the leading 'P', or null for any other packet. */
-    private static byte[] echoReply(byte[] data, int length) {
+    private byte[] echoReply(byte[] data, int length) {
         int header = (data[1] & 0x0f) * 4;
         if (length < 1 + header + 8 || (data[1] & 0xf0) != 0x40 || data[10] != 1 || data[1 + header] != 8) {
             return null;
@@ -123,7 +134,7 @@ public class VpnServer implements Runnable {
         reply[1 + header] = 0;
         checksum(reply, 11, 1, header);
         checksum(reply, 1 + header + 2, 1 + header, length - 1 - header);
-        System.out.println("echo " + address(reply, 17) + " -> " + address(reply, 13));
+        log("echo " + address(reply, 17) + " -> " + address(reply, 13));
         return reply;
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -94,11 +95,11 @@ public class ConnectExample {
 
     /** Starts the app as Android would, App first, and listens as the Dart side. */
     public void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getFlutterEngine().getDartExecutor().setDartListener((channel, method, arguments) -> {
+        DartExecutor.setDartListener((channel, method, arguments) -> {
             System.out.println("dart <- " + method + " " + arguments);
             toDart.add(method + " " + arguments);
         });
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Calls the channel as Dart does and returns the reply, running Android until it comes or the time is up. */

@@ -1,6 +1,7 @@
 // Stand-in for the Flutter engine's DartExecutor (the engine isn't served). The Dart side (the
 // example or a test) calls a channel's handler with callFromDart and hears each invokeMethod from
-// Android through its DartListener. Only the first reply to a call reaches Dart.
+// Android through its DartListener, one for the process, as there is one Dart side. Only the
+// first reply to a call reaches Dart.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -18,10 +19,10 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
-    private volatile DartListener dartListener;
+    private static volatile DartListener dartListener;
 
-    public void setDartListener(DartListener dartListener) {
-        this.dartListener = dartListener;
+    public static void setDartListener(DartListener listener) {
+        dartListener = listener;
     }
 
     @Override
