@@ -99,7 +99,7 @@ public class BillingClient {
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         synchronized (owned) {
-            return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), new ArrayList<>(owned));
+            return new Purchase.PurchasesResult(new ArrayList<>(owned));
         }
     }
 
