@@ -20,16 +20,19 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.net.DatagramPacket;
+import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.ShadowVpnServiceBuilder;
@@ -126,7 +129,7 @@ public class ConnectExample {
 
     /** Does what Android would between steps, the main looper's clock moved on by millis. */
     public void step(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         if (consent != null && consent.requestCode == 0) {
             shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
@@ -164,8 +167,8 @@ public class ConnectExample {
         packet[8] = 64;
         packet[9] = 1;
         String from = ShadowVpnServiceBuilder.last.addresses.get(0).split("/")[0];
-        System.arraycopy(java.net.InetAddress.getByName(from).getAddress(), 0, packet, 12, 4);
-        System.arraycopy(java.net.InetAddress.getByName(to).getAddress(), 0, packet, 16, 4);
+        System.arraycopy(InetAddress.getByName(from).getAddress(), 0, packet, 12, 4);
+        System.arraycopy(InetAddress.getByName(to).getAddress(), 0, packet, 16, 4);
         packet[20] = 8;
         packet[22] = (byte) 0xf7;
         packet[23] = (byte) 0xff;
@@ -178,7 +181,7 @@ public class ConnectExample {
             return null;
         }
         step(0);
-        return java.util.Arrays.copyOf(reply.getData(), reply.getLength());
+        return Arrays.copyOf(reply.getData(), reply.getLength());
     }
 
     /** Tells the app's network callbacks that a network was lost or came back. */
