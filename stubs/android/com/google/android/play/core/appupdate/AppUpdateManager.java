@@ -12,13 +12,10 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class AppUpdateManager {
 
     private static int updateAvailability = UpdateAvailability.UPDATE_NOT_AVAILABLE;
-    private final List<InstallStateUpdatedListener> listeners = new ArrayList<>();
 
     /** For tests only: what the store says of this app's update from now on. */
     public static void setUpdateAvailability(int availability) {
@@ -29,12 +26,11 @@ public class AppUpdateManager {
         return new Task<>(new AppUpdateInfo(updateAvailability));
     }
 
+    /** No install ever runs here, so a listener hears nothing. */
     public void registerListener(InstallStateUpdatedListener listener) {
-        listeners.add(listener);
     }
 
     public void unregisterListener(InstallStateUpdatedListener listener) {
-        listeners.remove(listener);
     }
 
     public boolean startUpdateFlowForResult(AppUpdateInfo appUpdateInfo, int appUpdateType, Activity activity,
