@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
@@ -51,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConnectExample {
 
     public final List<String> toDart = Collections.synchronizedList(new ArrayList<>());
+    public ActivityController<MainActivity> screen;
     public MainActivity activity;
     public ServiceController<SwooshVpnService> service;
 
@@ -102,12 +104,13 @@ public class ConnectExample {
             System.out.println("dart <- " + method + " " + arguments);
             toDart.add(method + " " + arguments);
         });
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
     }
 
-    /** Calls the channel as Dart does and returns the reply, running Android until it comes or the time is up. */
+    /** Calls the channel as Dart does and returns the reply, or "no reply" when none came in the time given. */
     public Object call(String method, Map<String, Object> args, long replyMillis) {
-        Object[] reply = new Object[1];
+        Object[] reply = {"no reply"};
         activity.getFlutterEngine().getDartExecutor().callFromDart("Android.Dart/ConnectionChannel", new MethodCall(method, args),
                 new MethodChannel.Result() {
                     public void success(Object result) {
@@ -122,8 +125,8 @@ public class ConnectExample {
                         reply[0] = "not implemented";
                     }
                 });
-        until(() -> reply[0] != null, replyMillis);
-        System.out.println(reply[0] == null ? "no reply " + method : "reply " + method + ": " + reply[0]);
+        until(() -> !"no reply".equals(reply[0]), replyMillis);
+        System.out.println("reply " + method + ": " + reply[0]);
         return reply[0];
     }
 

@@ -73,6 +73,7 @@ public class MainActivity extends FlutterActivity {
     private int RC_APP_UPDATE=999;
     boolean isFromProtect=false;
     int lastFD=435;
+    ConnectivityManager.NetworkCallback networkCallback;
 
     String address,dns1,dns2; //vpn ip address,dns1 address,dns2 address
     public static MethodChannel callingMethodChannel;
@@ -153,7 +154,7 @@ public class MainActivity extends FlutterActivity {
 
                     new NetworkRequest.Builder().build(),
 
-                    new ConnectivityManager.NetworkCallback() {
+                    networkCallback = new ConnectivityManager.NetworkCallback() {
 
                         @Override
                         public void onAvailable(@NonNull Network network) {
@@ -212,14 +213,16 @@ public class MainActivity extends FlutterActivity {
                     if (call.method.equals("checkUpdate")){
                         inAppUpdateType= AppUpdateType.IMMEDIATE;
                         inAppUpdate();
+                        result.success(null);
                     }
-                    if (call.method.equals("checkVpnState")){
+                    else if (call.method.equals("checkVpnState")){
                         result.success(SwooshVpnService.isVPNConnected() ? 1 : 0);
                     }
-                    if (call.method.equals("checkBilling")){
+                    else if (call.method.equals("checkBilling")){
                         checkIAP();
+                        result.success(null);
                     }
-                    if (call.method.equals("startBilling")){
+                    else if (call.method.equals("startBilling")){
                         GooglePayBillingClient.isUserCalled=true;
                         // order_id must arrive as an integer. It is forwarded as a string.
                         int orderID=call.argument("order_id");
@@ -233,15 +236,18 @@ public class MainActivity extends FlutterActivity {
                         }
                         catch (Exception err){
                         }
+                        result.success(null);
                     }
-                    if (call.method.equals("openVpnSetting")){
+                    else if (call.method.equals("openVpnSetting")){
                         Log.e("error","  kk ");
                         Intent intnet = new Intent("android.net.vpn.SETTINGS");
                         intnet.setFlags(intnet.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intnet);
+                        result.success(null);
                     }
-                    if (call.method.equals("onDisconnectEvent")) {
+                    else if (call.method.equals("onDisconnectEvent")) {
                         onDisconnect();
+                        result.success(null);
                     }
                     else if (call.method.equals("onCheckConnection")){
                         // Network access is not allowed on the main thread, so the connect runs
@@ -250,9 +256,9 @@ public class MainActivity extends FlutterActivity {
                         new Thread(new Runnable() {
 
                             public void run() {
+                                Socket s = new Socket();
                                 try {
                                     Log.e("error", "************************************************************" + call.argument("port") +"  " + call.argument("address"));
-                                    Socket s = new Socket();
                                     // bind the socket to your local interface
                                     s.bind(new InetSocketAddress(0));
                                     int port = call.argument("port");
@@ -282,7 +288,9 @@ public class MainActivity extends FlutterActivity {
                                         }
                                     });
                                 }
-
+                                finally {
+                                    SwooshVpnService.closeResources(s);
+                                }
 
                             }
                         }).start();
@@ -338,8 +346,15 @@ public class MainActivity extends FlutterActivity {
 
                                     mid = call.argument("pMid");
                                     credExpire = obj.getString("pData");
-                                } catch (JSONException e) {
+                                } catch (JSONException | NullPointerException e) {
                                     e.printStackTrace();
+                                }
+                                if (realIp == null) {
+                                    // Without a node_ip there is nothing to connect to: the
+                                    // connect fails, and Flutter is told so.
+                                    updateFlutterVPNDisconnect();
+                                    MainActivity.this.runOnUiThread(() -> result.error("pData", "no node_ip", null));
+                                    return;
                                 }
 
                                 isConnected=false;
@@ -572,8 +587,8 @@ public class MainActivity extends FlutterActivity {
                 Toast.makeText(this, "App download failed.", Toast.LENGTH_LONG).show();
             }
         }
-        // The VPN start runs only for request code 0. Any result other than RESULT_OK, including
-        // one from the update flow, reports a disconnect to Flutter.
+        // The VPN start runs only for request code 0, and only a refused consent there reports a
+        // disconnect to Flutter.
         if (resultCode == RESULT_OK) {
             if (requestCode == 0){
                 Intent intent = SwooshVpnService.getVpnServiceIntent(address.split(":")[0],dns1,dns2,MainActivity.this);
@@ -588,7 +603,7 @@ public class MainActivity extends FlutterActivity {
                 networkThread.start();
                 onVpnCreate();
             }
-        } else {
+        } else if (requestCode == 0) {
             updateFlutterVPNDisconnect();
         }
     }
@@ -632,6 +647,10 @@ public class MainActivity extends FlutterActivity {
     protected void onDestroy() {
         super.onDestroy();
         isMainScreenRunning=false;
+        LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(Consumer);
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
         try{
             // Guarded because mAppUpdateManager is null if CheckForAppUpdate never ran.
             mAppUpdateManager.unregisterListener(installStateUpdatedListener);

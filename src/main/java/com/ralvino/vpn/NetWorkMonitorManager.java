@@ -15,6 +15,7 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that forwards system connectivity events to registered handlers. Each
@@ -153,7 +154,7 @@ public class NetWorkMonitorManager {
         }
     }
 
-    private static final String ANDROID_NET_CHANGE_ACTION = "com.example.vpn.CONNECTIVITY_CHANGE";
+    private static final String ANDROID_NET_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -176,11 +177,11 @@ public class NetWorkMonitorManager {
     }
 
     /**
-     * Plain unsynchronized list. A handler registered twice is notified twice and must be
-     * unregistered twice. Registering or unregistering from inside a handler during notification
-     * throws ConcurrentModificationException from the for-each loops below.
+     * Copy-on-write, so handlers may be registered or unregistered on any thread, even from inside
+     * a handler during notification. A handler registered twice is notified twice and must be
+     * unregistered twice.
      */
-    List<NetWorkStatusChange> netWorkStateChangedHandlers=new ArrayList<>();
+    List<NetWorkStatusChange> netWorkStateChangedHandlers=new CopyOnWriteArrayList<>();
     /**
      * Null handlers are dropped here, so the list never holds null.
      */

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -111,7 +112,7 @@ public class SharedPreferenceUtil {
 
     public void putStringList(String key, List<String> stringList) {
         SharedPreferences.Editor edit = sp.edit();
-        edit.putStringSet(key, (Set) stringList);
+        edit.putStringSet(key, new HashSet<>(stringList));
         edit.commit();
     }
 

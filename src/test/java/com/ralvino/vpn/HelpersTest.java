@@ -98,6 +98,8 @@ public class HelpersTest {
         assertTrue(preferences.contains(SharedPreferenceUtil.USER));
         assertTrue(preferences.remove(SharedPreferenceUtil.USER));
         assertFalse(preferences.contains(SharedPreferenceUtil.USER));
+        preferences.putStringList(SharedPreferenceUtil.APPs, new ArrayList<>(asList("com.example.mail", "com.example.maps")));
+        assertTrue(preferences.contains(SharedPreferenceUtil.APPs));
         preferences.cleanAll();
         assertFalse(preferences.contains(SharedPreferenceUtil.PORT));
     }

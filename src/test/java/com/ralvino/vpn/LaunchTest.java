@@ -45,6 +45,19 @@ public class LaunchTest {
     }
 
     @Test
+    public void destroyUnregistersTheDisconnectReceiverAndTheNetworkCallback() {
+        host.launch();
+        host.screen.destroy();
+        ConnectivityManager connectivity = host.activity.getSystemService(ConnectivityManager.class);
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        host.activity.isConnected = true;
+        MainActivity.networkThread = new Thread();
+        LocalBroadcastManager.getInstance(host.activity).sendBroadcast(new Intent(NotificationClickReceiver.KEY_NOTIFICATION_DISCONNECT));
+        host.step(0);
+        assertTrue(host.activity.isConnected);
+    }
+
+    @Test
     public void onCheckConnectionAnswersOneForAnOpenPortAndZeroForAClosedOne() throws Exception {
         host.launch();
         Map<String, Object> args = new HashMap<>();
@@ -59,7 +72,7 @@ public class LaunchTest {
     @Test
     public void openVpnSettingStartsTheSystemsVpnSettings() {
         host.launch();
-        host.call("openVpnSetting", null, 1000);
+        assertNull(host.call("openVpnSetting", null, 1000));
         Intent settings = shadowOf(host.activity.getApplication()).getNextStartedActivity();
         assertEquals("android.net.vpn.SETTINGS", settings.getAction());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, settings.getFlags());
@@ -68,7 +81,7 @@ public class LaunchTest {
     @Test
     public void checkUpdateStartsTheImmediateFlowOnlyWhenAnUpdateIsAvailable() {
         host.launch();
-        host.call("checkUpdate", null, 1000);
+        assertNull(host.call("checkUpdate", null, 1000));
         assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
         AppUpdateManager.setUpdateAvailability(UpdateAvailability.UPDATE_AVAILABLE);
         try {
@@ -89,6 +102,7 @@ public class LaunchTest {
         assertEquals("App download canceled.", ShadowToast.getTextOfLatestToast());
         host.activity.onActivityResult(999, 1, null);
         assertEquals("App download failed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(host.toDart.contains("vpnDisconnect null"));
     }
 
     @Test

@@ -17,9 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubs.ShadowVpnServiceBuilder;
 import stubs.VpnServer;
@@ -72,6 +75,14 @@ public class VpnTest {
                 && server.events.contains("logout alice");
     }
 
+    private static Set<Thread> writers() {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith("$WriteVpnThread"))) found.add(thread);
+        });
+        return found;
+    }
+
     private String notificationTitle() {
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         return notification.extras.getString(Notification.EXTRA_TITLE);
@@ -118,6 +129,15 @@ public class VpnTest {
     }
 
     @Test
+    public void aConnectWithoutNodeIpFailsAtOnce() {
+        Map<String, Object> args = new HashMap<>();
+        args.put("remainingTime", 0);
+        args.put("pData", "{}");
+        assertEquals("error pData no node_ip", host.call("onConnectEvent", args, 3000));
+        assertTrue(host.toDart.contains("vpnDisconnect null"));
+    }
+
+    @Test
     public void anEchoRequestIntoTheTunComesBackAsTheServersReply() throws Exception {
         connect(0);
         byte[] reply = host.ping("10.8.0.1");
@@ -142,10 +162,12 @@ public class VpnTest {
 
     @Test
     public void onDisconnectEventStopsTheEngineAndTheService() {
+        Set<Thread> writersBefore = writers();
         connect(0);
-        host.call("onDisconnectEvent", null, 0);
+        assertNull(host.call("onDisconnectEvent", null, 1000));
         assertTrue(disconnected());
         assertEquals(0, host.call("checkVpnState", null, 1000));
+        assertTrue(host.until(() -> writersBefore.containsAll(writers()), 2000));
     }
 
     @Test

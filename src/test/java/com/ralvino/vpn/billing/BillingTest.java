@@ -22,6 +22,7 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The billing jobs through MainActivity's channel and GooglePayBillingClient, against the store stand-in. */
@@ -55,7 +56,7 @@ public class BillingTest {
         args.put("order_id", 7);
         args.put("id", product);
         args.put("user_id", "u1");
-        host.call("startBilling", args, 0);
+        assertNull(host.call("startBilling", args, 0));
         host.step(0);
     }
 
@@ -69,7 +70,7 @@ public class BillingTest {
         assertFalse(reported.getBoolean("notify"));
         assertEquals(reported.toString(), SharedPreferenceUtil.getInstance(host.activity).getString(GooglePayBillingClient.PURCHASE_PRODUCT_DATA));
         BillingClient.addOwnedPurchase(purchase("vpn_year", "t2", Purchase.PurchaseState.PENDING));
-        host.call("checkBilling", null, 0);
+        assertNull(host.call("checkBilling", null, 0));
         host.step(0);
         assertEquals(2, sent("notifyPurchase").size());
         assertTrue(SharedPreferenceUtil.getInstance(host.activity).getString(GooglePayBillingClient.PURCHASE_PRODUCT_DATA).contains("t2"));

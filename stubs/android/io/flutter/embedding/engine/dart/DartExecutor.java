@@ -1,7 +1,7 @@
 // Stand-in for the Flutter engine's DartExecutor (the engine isn't served). The Dart side (the
 // example or a test) calls a channel's handler with callFromDart and hears each invokeMethod from
-// Android through its DartListener, one for the process, as there is one Dart side. Only the
-// first reply to a call reaches Dart.
+// Android through its DartListener, one for the process, as there is one Dart side. A second reply
+// to a call throws IllegalStateException, as Flutter does.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -41,19 +41,26 @@ public class DartExecutor implements BinaryMessenger {
     public void callFromDart(String channel, MethodCall call, MethodChannel.Result result) {
         AtomicBoolean replied = new AtomicBoolean();
         handlers.get(channel).onMethodCall(call, new MethodChannel.Result() {
+            private void reply() {
+                if (replied.getAndSet(true)) throw new IllegalStateException("Reply already submitted");
+            }
+
             @Override
             public void success(Object value) {
-                if (!replied.getAndSet(true)) result.success(value);
+                reply();
+                result.success(value);
             }
 
             @Override
             public void error(String code, String message, Object details) {
-                if (!replied.getAndSet(true)) result.error(code, message, details);
+                reply();
+                result.error(code, message, details);
             }
 
             @Override
             public void notImplemented() {
-                if (!replied.getAndSet(true)) result.notImplemented();
+                reply();
+                result.notImplemented();
             }
         });
     }

@@ -38,8 +38,10 @@ public class ReadWriteVpnThread implements Runnable {
         FileChannel vpnInput = new FileInputStream(vpnFileDescriptor).getChannel();
         FileChannel vpnOutput = new FileOutputStream(vpnFileDescriptor).getChannel();
 
-        // The writer runs on its own thread, so blocking on the queue never stalls reads.
-        new Thread(new WriteVpnThread(vpnOutput, networkToDeviceQueue)).start();
+        // The writer runs on its own thread, so blocking on the queue never stalls reads. It is
+        // interrupted when the reader ends.
+        Thread writer = new Thread(new WriteVpnThread(vpnOutput, networkToDeviceQueue));
+        writer.start();
 
         try {
             // One 2048-byte buffer is reused for every read. Its backing array goes to native
@@ -71,6 +73,7 @@ public class ReadWriteVpnThread implements Runnable {
             Log.e(TAG, e.toString(), e);
         } finally {
             SwooshVpnService.closeResources(vpnInput, vpnOutput);
+            writer.interrupt();
         }
     }
 
@@ -86,7 +89,7 @@ public class ReadWriteVpnThread implements Runnable {
 
         @Override
         public void run() {
-            // Loops forever. An exception is logged and the next buffer is taken.
+            // Loops until interrupted. Any other exception is logged and the next buffer is taken.
             while (true) {
                 try {
 
@@ -101,6 +104,8 @@ public class ReadWriteVpnThread implements Runnable {
                         }
                     }
 
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     Log.e(TAG, "WriteVpnThread fail", e);
                 }
