@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Common SharedPreference data operation class
