@@ -240,9 +240,9 @@ public class MainActivity extends FlutterActivity {
                     }
                     else if (call.method.equals("openVpnSetting")){
                         Log.e("error","  kk ");
-                        Intent intnet = new Intent("android.net.vpn.SETTINGS");
-                        intnet.setFlags(intnet.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intnet);
+                        Intent intent = new Intent("android.net.vpn.SETTINGS");
+                        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                         result.success(null);
                     }
                     else if (call.method.equals("onDisconnectEvent")) {
@@ -262,9 +262,9 @@ public class MainActivity extends FlutterActivity {
                                     // bind the socket to your local interface
                                     s.bind(new InetSocketAddress(0));
                                     int port = call.argument("port");
-                                    InetAddress LOC = InetAddress.getByName((String) call.argument("address"));
+                                    InetAddress remoteAddress = InetAddress.getByName((String) call.argument("address"));
                                     // try to reach the given address within 6 seconds
-                                    s.connect(new InetSocketAddress(LOC, port),6000);
+                                    s.connect(new InetSocketAddress(remoteAddress, port),6000);
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             result.success(1);
@@ -623,16 +623,15 @@ public class MainActivity extends FlutterActivity {
                     // Both counters are zeroed, then read after a one-second sleep, so each value
                     // is bytes per second. For example, 2048 bytes gives "2.00 KB/s". The number
                     // format follows the default locale, so the decimal separator may be a comma.
-                    // bb is reported as "download" and cc as "upload".
                     while (true) {
-                        ReadWriteVpnThread.bb = 0;
-                        ReadWriteVpnThread.cc = 0;
+                        ReadWriteVpnThread.downloadBytes = 0;
+                        ReadWriteVpnThread.uploadBytes = 0;
                         Thread.sleep(1000);
-                        float stdDown = ReadWriteVpnThread.cc / (1024f);
-                        float stdUp = ReadWriteVpnThread.bb / (1024f);
+                        float uploadKb = ReadWriteVpnThread.uploadBytes / (1024f);
+                        float downloadKb = ReadWriteVpnThread.downloadBytes / (1024f);
                         JSONObject speedObj = new JSONObject();
-                        speedObj.put("download", "" + nf.format(stdUp) + " KB/s");
-                        speedObj.put("upload", "" + nf.format(stdDown) + " KB/s");
+                        speedObj.put("download", "" + nf.format(downloadKb) + " KB/s");
+                        speedObj.put("upload", "" + nf.format(uploadKb) + " KB/s");
                         updateNetworkSpeed(speedObj.toString());
 
                     }
@@ -647,7 +646,7 @@ public class MainActivity extends FlutterActivity {
     protected void onDestroy() {
         super.onDestroy();
         isMainScreenRunning=false;
-        LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(Consumer);
+        LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(disconnectReceiver);
         if (networkCallback != null) {
             ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         }
@@ -669,11 +668,11 @@ public class MainActivity extends FlutterActivity {
             onDisconnect();
         }
     }
-    DisconnectReceiver Consumer=new DisconnectReceiver();
+    DisconnectReceiver disconnectReceiver=new DisconnectReceiver();
 
     private void initBroadcastActions() {
         IntentFilter networkIntentFilter = new IntentFilter();
         networkIntentFilter.addAction(NotificationClickReceiver.KEY_NOTIFICATION_DISCONNECT);
-        LocalBroadcastManager.getInstance(getApplication()).registerReceiver(Consumer, networkIntentFilter);
+        LocalBroadcastManager.getInstance(getApplication()).registerReceiver(disconnectReceiver, networkIntentFilter);
     }
 }

@@ -160,13 +160,13 @@ public class SwooshVpnService extends VpnService {
             String titleInvisible ="My Background Service";
             NotificationChannel notifChannelInvisible = new NotificationChannel(NotifChannel_idInvisible, titleInvisible, NotificationManager.IMPORTANCE_HIGH);
 
-            NotificationManager managerCompat = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             Intent openTargetActivityIntent = new Intent(this, MainActivity.class);
             openTargetActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);  // Start in a fresh task
             PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, openTargetActivityIntent, PendingIntent.FLAG_IMMUTABLE);
-            managerCompat.createNotificationChannel(notifChannelInvisible);
-            managerCompat.createNotificationChannel(notifChannel);
+            notificationManager.createNotificationChannel(notifChannelInvisible);
+            notificationManager.createNotificationChannel(notifChannel);
 
 
             Intent disIntent = new Intent(this, NotificationClickReceiver.class);

@@ -12,9 +12,9 @@ public class ConnectingClass {
 
     public static native void JNIStop();
 
-    public static native void JNIStart(String server, String user, String password, String servername, String localaddress, int localPort);
+    public static native void JNIStart(String user, String password, String mid, String data, String server, int port);
 
-    public static native void JNIReadPacket(byte[] packet, int size, int offset, long nativeDataPointer);
+    public static native void JNIReadPacket(byte[] packet, int size, int event, long nativeDataPointer);
 
     public static native void setEnvValues (Object object);
 

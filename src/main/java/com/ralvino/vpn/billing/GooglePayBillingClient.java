@@ -436,12 +436,12 @@ public class GooglePayBillingClient {
      * purchase state. Only PURCHASED is announced to the channel, on the UI thread, so pending
      * purchases are stored but not reported.
      */
-    void handlePurchase(Purchase purchases) {
+    void handlePurchase(Purchase purchase) {
 
-        Log.e("error", "transcation status " + purchases.getPurchaseState());
+        Log.e("error", "transcation status " + purchase.getPurchaseState());
         try {
-            JSONObject responseObject = new JSONObject(purchases.getOriginalJson());
-            responseObject.put("order_id", purchases.getAccountIdentifiers().getObfuscatedAccountId());
+            JSONObject responseObject = new JSONObject(purchase.getOriginalJson());
+            responseObject.put("order_id", purchase.getAccountIdentifiers().getObfuscatedAccountId());
             responseObject.put("notify", isUserCalled);
 
             Log.e("error", "about to send   /// " + responseObject.toString() );
@@ -450,7 +450,7 @@ public class GooglePayBillingClient {
                     .putString(PURCHASE_PRODUCT_DATA, responseObject.toString());
 
             final JSONObject object = responseObject;
-            if (purchases.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -22,8 +22,8 @@ public class ReadWriteVpnThread implements Runnable {
     private final String TAG = ReadWriteVpnThread.class.getSimpleName();
     private FileDescriptor vpnFileDescriptor;
     private BlockingQueue<ByteBuffer> networkToDeviceQueue;
-    public static int cc = 0;
-    public static int bb = 0;
+    public static int uploadBytes = 0;
+    public static int downloadBytes = 0;
 
     public ReadWriteVpnThread(FileDescriptor vpnFileDescriptor,
                               BlockingQueue<ByteBuffer> networkToDeviceQueue) {
@@ -55,7 +55,7 @@ public class ReadWriteVpnThread implements Runnable {
                 int readBytes = vpnInput.read(buffer);
                 if (readBytes > 0) {
                     // Running total of bytes read from the tunnel.
-                    cc += readBytes;
+                    uploadBytes += readBytes;
                     byte[] clientData = buffer.array();
                     try {
                         // The whole backing array is passed, with readBytes as the valid length.
@@ -96,11 +96,11 @@ public class ReadWriteVpnThread implements Runnable {
                     ByteBuffer buff = networkToDeviceQueue.take();
 
                     // A write may take only part of the buffer, so it repeats until the buffer is
-                    // drained. The bb total counts only bytes actually written.
+                    // drained. The downloadBytes total counts only bytes actually written.
                     while (buff.hasRemaining()) {
                         int w = vpnOutput.write(buff);
                         if (w > 0) {
-                            bb += w;
+                            downloadBytes += w;
                         }
                     }
 
