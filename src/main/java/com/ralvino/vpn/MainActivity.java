@@ -241,7 +241,7 @@ public class MainActivity extends FlutterActivity {
                     else if (call.method.equals("openVpnSetting")){
                         Log.e("error","  kk ");
                         Intent intent = new Intent("android.net.vpn.SETTINGS");
-                        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         result.success(null);
                     }
@@ -262,7 +262,7 @@ public class MainActivity extends FlutterActivity {
                                     // bind the socket to your local interface
                                     s.bind(new InetSocketAddress(0));
                                     int port = call.argument("port");
-                                    InetAddress remoteAddress = InetAddress.getByName((String) call.argument("address"));
+                                    InetAddress remoteAddress = InetAddress.getByName(call.argument("address"));
                                     // try to reach the given address within 6 seconds
                                     s.connect(new InetSocketAddress(remoteAddress, port),6000);
                                     runOnUiThread(new Runnable() {
@@ -281,7 +281,7 @@ public class MainActivity extends FlutterActivity {
 
                                 }
                                 catch (Exception err){
-                                    err.printStackTrace();;
+                                    err.printStackTrace();
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             result.success(0);
@@ -570,7 +570,7 @@ public class MainActivity extends FlutterActivity {
 
     private boolean isSystemPackage(PackageInfo pkgInfo) {
         // True for apps installed as part of the system image.
-        return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? true : false;
+        return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     @Override
@@ -578,8 +578,7 @@ public class MainActivity extends FlutterActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("error","error "+resultCode+" request "+requestCode);
         if (requestCode ==RC_APP_UPDATE) {
-            // -1 is the value of Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Toast.makeText(this, "App download starts...", Toast.LENGTH_LONG).show();
             } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, "App download canceled.", Toast.LENGTH_LONG).show();
@@ -593,7 +592,7 @@ public class MainActivity extends FlutterActivity {
             if (requestCode == 0){
                 Intent intent = SwooshVpnService.getVpnServiceIntent(address.split(":")[0],dns1,dns2,MainActivity.this);
                 // From API 26 a service started this way must be a foreground service.
-                if (Build.VERSION.SDK_INT >= 26 ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 }else{
                     startService(intent);
@@ -630,8 +629,8 @@ public class MainActivity extends FlutterActivity {
                         float uploadKb = ReadWriteVpnThread.uploadBytes / (1024f);
                         float downloadKb = ReadWriteVpnThread.downloadBytes / (1024f);
                         JSONObject speedObj = new JSONObject();
-                        speedObj.put("download", "" + nf.format(downloadKb) + " KB/s");
-                        speedObj.put("upload", "" + nf.format(uploadKb) + " KB/s");
+                        speedObj.put("download", nf.format(downloadKb) + " KB/s");
+                        speedObj.put("upload", nf.format(uploadKb) + " KB/s");
                         updateNetworkSpeed(speedObj.toString());
 
                     }

@@ -55,7 +55,7 @@ public class NetWorkMonitorManager {
      * to the system on those versions.
      */
     private ConnectivityManager.NetworkCallback initCallback() {
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
            return new ConnectivityManager.NetworkCallback() {
                 /**
                  *网络可用的回调
@@ -141,9 +141,9 @@ public class NetWorkMonitorManager {
         final ConnectivityManager connMgr = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Both API branches register the same callback with a default request; below 21 a
         // broadcast receiver is used instead.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             connMgr.registerNetworkCallback(new NetworkRequest.Builder().build(),initCallback());
-        }else  if (android.os.Build.VERSION.SDK_INT >= 21) {
+        }else  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             connMgr.registerNetworkCallback(new NetworkRequest.Builder().build(),initCallback());
         } else {
             //intent filter for connectivity change
@@ -170,7 +170,7 @@ public class NetWorkMonitorManager {
      * Undoes only the receiver registration made below API 21.
      */
     private void onDestroy() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             application.unregisterReceiver(receiver);
         }
     }

@@ -154,8 +154,7 @@ public class NotifyUtil {
      */
     public NotifyUtil setPendingIntent(Class<?> cls) {
         Intent intent = new Intent(context, cls);
-        Intent[] in ={intent };
-        pendingIntent = PendingIntent.getActivities(context,0, in,0);
+        pendingIntent = PendingIntent.getActivities(context,0, new Intent[]{intent},0);
         return instance;
     }
 

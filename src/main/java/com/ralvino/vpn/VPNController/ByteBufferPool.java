@@ -10,8 +10,7 @@ public class ByteBufferPool {
      * Every call allocates a new heap buffer. Nothing is pooled or returned.
      */
     public static ByteBuffer acquire() {
-        ByteBuffer buff =  ByteBuffer.allocate(BUFFER_SIZE);
-        return buff;
+        return ByteBuffer.allocate(BUFFER_SIZE);
     }
 
 }

@@ -341,8 +341,6 @@ public class GooglePayBillingClient {
     public void updatePurchase() {
 
         try {
-            JSONObject object = new JSONObject();
-
             Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
             List<Purchase> purchases = purchasesResult.getPurchasesList();
             for (Purchase purchase : purchases) {
@@ -449,12 +447,11 @@ public class GooglePayBillingClient {
             SharedPreferenceUtil.getInstance(context)
                     .putString(PURCHASE_PRODUCT_DATA, responseObject.toString());
 
-            final JSONObject object = responseObject;
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.callingMethodChannel.invokeMethod("notifyPurchase", object.toString());
+                        MainActivity.callingMethodChannel.invokeMethod("notifyPurchase", responseObject.toString());
                     }
                 });
             }
