@@ -4,7 +4,6 @@
 // side, where the example and the tests write and read IP packets.
 package stubs;
 
-import android.app.PendingIntent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -35,9 +34,7 @@ public class ShadowVpnServiceBuilder {
     public final List<String> routes = new ArrayList<>();
     public final List<String> disallowedApplications = new ArrayList<>();
     public int mtu;
-    public boolean blocking;
     public String session;
-    public PendingIntent configureIntent;
     private DatagramChannel tun;
 
     @Implementation
@@ -71,20 +68,8 @@ public class ShadowVpnServiceBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder setBlocking(boolean blocking) {
-        this.blocking = blocking;
-        return realBuilder;
-    }
-
-    @Implementation
     protected VpnService.Builder setSession(String session) {
         this.session = session;
-        return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setConfigureIntent(PendingIntent intent) {
-        configureIntent = intent;
         return realBuilder;
     }
 

@@ -270,7 +270,6 @@ public class MainActivity extends FlutterActivity {
                                             result.success(1);
                                         }
                                     });
-                                    s.close();
                                 } catch (java.io.IOException ioe) {
                                     ioe.printStackTrace();
                                     runOnUiThread(new Runnable() {
